@@ -1,0 +1,20 @@
+package org.webrtc;
+
+import android.view.SurfaceControl;
+
+import kotlinx.coroutines.internal.ClassValueCtorCache$cache$1;
+
+/** Outlined API calls used by RenderSynchronizer. */
+public final class RenderSynchronizerApiHelper {
+  public static Object getCachedInstance(
+      ClassValueCtorCache$cache$1 transactions, Class type) {
+    return transactions.get(type);
+  }
+
+  /**
+   * Needs API 29 or later; each call returns a new transaction, which the caller owns.
+   */
+  public static SurfaceControl.Transaction newTransaction() {
+    return new SurfaceControl.Transaction();
+  }
+}
