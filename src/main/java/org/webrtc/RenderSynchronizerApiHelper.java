@@ -2,12 +2,10 @@ package org.webrtc;
 
 import android.view.SurfaceControl;
 
-import kotlinx.coroutines.internal.ClassValueCtorCache$cache$1;
-
 /** Outlined API calls used by RenderSynchronizer. */
 public final class RenderSynchronizerApiHelper {
   public static Object getCachedInstance(
-      ClassValueCtorCache$cache$1 transactions, Class type) {
+      ClassValue transactions, Class type) {
     return transactions.get(type);
   }
 

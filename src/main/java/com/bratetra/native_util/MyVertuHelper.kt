@@ -78,10 +78,10 @@ object MyVertuHelper {
                     //MyVertu当前存在登录
                     val myVertuLogin = VertuUser(
                         avatar = it.getString(it.getColumnIndexOrThrow("avatar")),
-                        countryCode = it.getInt(it.getColumnIndexOrThrow("country_code")),
+                        cc = it.getInt(it.getColumnIndexOrThrow("country_code")),
                         gender = it.getInt(it.getColumnIndexOrThrow("gender")),
                         id = it.getString(it.getColumnIndexOrThrow("id")),
-                        phone_number = it.getString(it.getColumnIndexOrThrow("phone_number")),
+                        mobile = it.getString(it.getColumnIndexOrThrow("phone_number")),
                         name = it.getString(it.getColumnIndexOrThrow("name"))
                     )
                     withContext(Dispatchers.Main) {

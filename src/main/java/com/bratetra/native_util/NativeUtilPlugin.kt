@@ -199,6 +199,7 @@ class NativeUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Activit
         val name = call.argument<String>("displayName")
         result.success(DownloadBinaryUtil.saveBinaryFile(activity, path, name))
       }
+      "resolveUriToPath" -> result.success(resolveUriToPathInternal(call.argument<String>("uri")!!))
       "suffixIsVideo" -> {
         val suffix = call.argument<String>("suffix")
         val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix)
