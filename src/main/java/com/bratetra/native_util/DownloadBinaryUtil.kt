@@ -15,7 +15,6 @@ object DownloadBinaryUtil {
      */
     fun saveBinaryFile(context: Context, source: String, displayName: String?): String? {
         val input = File(source)
-        if (!input.isFile) return null
         return try {
             val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             dir.mkdirs()

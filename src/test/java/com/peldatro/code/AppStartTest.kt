@@ -25,11 +25,17 @@ class AppStartTest {
     fun startedAppAnswersOnItsChannelAndSetsThePushIcon() {
         val dart = DartSide()
         assertEquals("video", dart.send("suffixIsVideo", mapOf("suffix" to "mp4")).value)
-        val builder = JPushInterface.defaultBuilder!!
-        assertEquals(listOf(R.drawable.stat_notify_vps, R.drawable.stat_notify_vps), iconsOf(builder))
-        // The main process posts no retry.
+        assertEquals(listOf(R.drawable.stat_notify_vps, R.drawable.stat_notify_vps), iconsOf(JPushInterface.defaultBuilder!!))
+    }
+
+    @Test
+    fun mainProcessAppliesTheIconOnceWithoutRetries() {
+        val earlier = JPushInterface.defaultBuilder
+        RuntimeEnvironment.getApplication().onCreate()
+        val applied = JPushInterface.defaultBuilder
+        assertNotSame(earlier, applied)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertSame(builder, JPushInterface.defaultBuilder)
+        assertSame(applied, JPushInterface.defaultBuilder)
     }
 
     @Test

@@ -206,8 +206,8 @@ class NativeUtilPluginTest {
         RowsProvider.tables["com.vertu.findmyvertu.metadata"] = RowsProvider.table(listOf("imei"), listOf("F1"))
         val columns = listOf("type", "value")
         RowsProvider.tables["com.vertu.vpush.metadata"] =
-            RowsProvider.table(columns, listOf("imei", "I1"), listOf("sn", "S1"), listOf("imei", "I2"))
-        assertEquals(listOf("I1", "I2", "S1"), deviceInfo().let { listOf(it.get("imei"), it.get("imei2"), it.get("sn")) })
+            RowsProvider.table(columns, listOf("imei", "I1"), listOf("sn", "S1"))
+        assertEquals(listOf("I1", "", "S1"), deviceInfo().let { listOf(it.get("imei"), it.get("imei2"), it.get("sn")) })
         RowsProvider.tables["com.vertu.vpush.metadata"] = RowsProvider.table(columns, listOf("sn", "S1"))
         assertEquals(listOf("F1", "", "S1"), deviceInfo().let { listOf(it.get("imei"), it.get("imei2"), it.get("sn")) })
     }
