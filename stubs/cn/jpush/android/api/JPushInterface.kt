@@ -5,7 +5,7 @@ package cn.jpush.android.api
 import android.content.Context
 
 /** Settings of the notifications that JPush shows for pushes. */
-open class BasicPushNotificationBuilder(context: Context) {
+class BasicPushNotificationBuilder(context: Context) {
     @JvmField var statusBarDrawable: Int = 0
     private var layoutIconId: Int = 0
 }

@@ -32,10 +32,8 @@ class DartSide {
     val received = ArrayList<MethodCall>()
 
     init {
-        messenger.dartListener = { _, call -> received.add(call); onReceive(call) }
+        messenger.dartListener = { _, call -> received.add(call) }
     }
-
-    var onReceive: (MethodCall) -> Unit = {}
 
     class Reply : MethodChannel.Result {
         var done = false

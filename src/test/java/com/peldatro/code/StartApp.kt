@@ -17,11 +17,12 @@ class StartApp {
     @Test
     fun run() {
         val dart = DartSide()
-        dart.onReceive = { println("<- ${it.method}(${it.arguments})") }
         File(System.getProperty("calls", "examples/calls.txt")).readLines().filter { it.isNotBlank() }.forEach { line ->
             val method = line.trim().substringBefore(' ')
             val arguments = line.trim().substringAfter(' ', "").takeIf { it.isNotEmpty() }?.let { JSONObject(it) }
             println("$line -> ${dart.send(method, arguments).await()}")
+            dart.received.forEach { println("<- ${it.method}(${it.arguments})") }
+            dart.received.clear()
         }
     }
 }
