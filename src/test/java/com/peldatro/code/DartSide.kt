@@ -24,8 +24,7 @@ class DartSide {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    val activity: MainActivity = controller.get()
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val messenger = activity.flutterEngine!!.dartExecutor
 
     /** The calls that the platform side sent to the Dart side. */
