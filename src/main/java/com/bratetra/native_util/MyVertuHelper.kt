@@ -46,66 +46,65 @@ object MyVertuHelper {
                 }
                 return@launch
             }
-            // An empty cursor means the host app has no local login on that side, so it is
-            // reported as not signed in.
-            if (it.moveToFirst()) {
-                // The "id" column doubles as a status: "0" means signed out, "-1" a network
-                // failure, and any other value is the user's id.
-                val got = it.getString(it.getColumnIndexOrThrow("id"))
-                if (got == "0") {
-                    //MyVertu丢失登录, 需要跳转登录页
-                    withContext(Dispatchers.Main) {
-                        // The sign-in screen opens only on request. Either way the caller gets
-                        // onResult(false, null).
-                        if (loginWhenAccountInvalid) {
-                            context.startActivity(
+            try {
+                // An empty cursor means the host app has no local login on that side, so it is
+                // reported as not signed in.
+                if (it.moveToFirst()) {
+                    // The "id" column doubles as a status: "0" means signed out, "-1" a network
+                    // failure, and any other value is the user's id.
+                    val got = it.getString(it.getColumnIndexOrThrow("id"))
+                    if (got == "0") {
+                        //MyVertu丢失登录, 需要跳转登录页
+                        withContext(Dispatchers.Main) {
+                            // The sign-in screen opens only on request, and only when it resolves.
+                            // Either way the caller gets onResult(false, null).
+                            if (loginWhenAccountInvalid) {
                                 getMyVertuLoginIntent(
                                     context = context,
                                     appId = appId,
                                     sign = sign,
                                     packageName = context.packageName
-                                )
-                            )
+                                )?.let { context.startActivity(it) }
+                            }
+                            onResult(false, null)
                         }
-                        onResult(false, null)
-                    }
-                } else if (got == "-1") {
-                    withContext(Dispatchers.Main) {
-                        onError()
-                        Toast.makeText(context, "network_error", Toast.LENGTH_SHORT).show()
+                    } else if (got == "-1") {
+                        withContext(Dispatchers.Main) {
+                            onError()
+                            Toast.makeText(context, "network_error", Toast.LENGTH_SHORT).show()
+                        }
+                    } else {
+                        //MyVertu当前存在登录
+                        val myVertuLogin = VertuUser(
+                            avatar = it.getString(it.getColumnIndexOrThrow("avatar")),
+                            cc = it.getInt(it.getColumnIndexOrThrow("country_code")),
+                            gender = it.getInt(it.getColumnIndexOrThrow("gender")),
+                            id = it.getString(it.getColumnIndexOrThrow("id")),
+                            mobile = it.getString(it.getColumnIndexOrThrow("phone_number")),
+                            name = it.getString(it.getColumnIndexOrThrow("name"))
+                        )
+                        withContext(Dispatchers.Main) {
+                            onResult(true, myVertuLogin)
+                        }
                     }
                 } else {
-                    //MyVertu当前存在登录
-                    val myVertuLogin = VertuUser(
-                        avatar = it.getString(it.getColumnIndexOrThrow("avatar")),
-                        cc = it.getInt(it.getColumnIndexOrThrow("country_code")),
-                        gender = it.getInt(it.getColumnIndexOrThrow("gender")),
-                        id = it.getString(it.getColumnIndexOrThrow("id")),
-                        mobile = it.getString(it.getColumnIndexOrThrow("phone_number")),
-                        name = it.getString(it.getColumnIndexOrThrow("name"))
-                    )
-                    withContext(Dispatchers.Main) {
-                        onResult(true, myVertuLogin)
-                    }
-                }
-            } else {
-                //MyVertu上 宿主本地登录不存在
-                if (loginWhenAccountInvalid) {
-                    context.startActivity(
+                    //MyVertu上 宿主本地登录不存在
+                    if (loginWhenAccountInvalid) {
                         getMyVertuLoginIntent(
                             context = context,
                             appId = appId,
                             sign = sign,
                             packageName = context.packageName
-                        )
-                    )
+                        )?.let { context.startActivity(it) }
+                    }
+                    withContext(Dispatchers.Main) {
+                        onResult(false, null)
+                    }
                 }
-                withContext(Dispatchers.Main) {
-                    onResult(false, null)
-                }
+            } finally {
+                // Closed however the reads end. The early return above has no cursor to close.
+                it.close()
             }
-            // Closed after every column is read. The early return above has no cursor to close.
-            it.close()
         }
     }
 
