@@ -741,8 +741,8 @@ class NativeUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Activit
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
     this.activity = binding.activity
     binding.addActivityResultListener(this)
-    // Registered each time an activity attaches. The callback needs the activity for
-    // runOnUiThread, so no events are sent before this point.
+    // Registered each time an activity attaches and unregistered when it detaches. The callback
+    // needs the activity for runOnUiThread, so no events are sent before this point.
     connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val networkRequest = NetworkRequest.Builder().build()
     connectivityManager?.registerNetworkCallback(networkRequest, networkCallback)
@@ -779,9 +779,9 @@ class NativeUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Activit
   }
 
   /**
-   * Always returns true, so every result is treated as handled. Only an OK result that carries
-   * data completes the pending call. With no data, only the auth request is completed, with an
-   * empty string.
+   * Always returns true, so every result is treated as handled. An OK result that carries data
+   * completes the pending call with what it carries. A cancelled flow, or one without data, is
+   * completed with its empty value: false for logout, 0 for bind, an empty string otherwise.
    */
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
     if (data != null) {
@@ -810,12 +810,25 @@ class NativeUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Activit
         pendingResult = null
       }
     }
+    when (requestCode) {
+      REQUEST_CODE_MYVERTU_LOGOUT -> pendingResult?.success(false)
+      REQUEST_CODE_BIND_VEMORY -> pendingResult?.success(0L)
+      REQUEST_CODE_BIND_VEMORY_USER, REQUEST_CODE_AUTH_METASELF -> pendingResult?.success("")
+      else -> return true
+    }
+    pendingResult = null
     return true
   }
 
-  override fun onDetachedFromActivity() {}
+  override fun onDetachedFromActivity() {
+    connectivityManager?.unregisterNetworkCallback(networkCallback)
+  }
 
-  override fun onDetachedFromActivityForConfigChanges() {}
+  override fun onDetachedFromActivityForConfigChanges() {
+    onDetachedFromActivity()
+  }
 
-  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    onAttachedToActivity(binding)
+  }
 }

@@ -18,6 +18,11 @@ import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.view.KeyEvent
 import com.bratetra.native_util.KeepAliveService
+import com.bratetra.native_util.NativeUtilPlugin
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -80,6 +85,9 @@ class NativeUtilPluginTest {
         assertFalse(reply.done)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
         assertEquals(true, reply.value)
+        val cancelled = dart.send("startMyVertuLogout")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(false, cancelled.value)
     }
 
     @Test
@@ -268,6 +276,9 @@ class NativeUtilPluginTest {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent,
             Activity.RESULT_OK, Intent().putExtra("VEMORY_USER", "{\"id\":88}"))
         assertEquals("{\"id\":88}", user.value)
+        val cancelled = dart.send("bindVemory")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, Intent())
+        assertEquals(0L, cancelled.value)
     }
 
     @Test
@@ -309,6 +320,30 @@ class NativeUtilPluginTest {
         callback.onLost(network)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(true, false), dart.received.map { it.arguments })
+    }
+
+    @Test
+    fun thePluginFollowsItsActivityThroughDetachAndConfigurationChanges() {
+        val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        val callbacks = connectivity.networkCallbacks.toSet()
+        val messenger = BinaryMessenger()
+        val plugin = NativeUtilPlugin()
+        plugin.onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(activity.applicationContext, messenger))
+        plugin.onAttachedToActivity(ActivityPluginBinding(activity))
+        assertEquals(callbacks.size + 1, connectivity.networkCallbacks.size)
+        plugin.onDetachedFromActivity()
+        assertEquals(callbacks, connectivity.networkCallbacks.toSet())
+        plugin.onAttachedToActivity(ActivityPluginBinding(activity))
+        plugin.onDetachedFromActivityForConfigChanges()
+        val recreated = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val binding = ActivityPluginBinding(recreated)
+        plugin.onReattachedToActivityForConfigChanges(binding)
+        assertEquals(callbacks.size + 1, connectivity.networkCallbacks.size)
+        val reply = DartSide.Reply()
+        messenger.send("native_util", MethodCall("bindVemory", null), reply)
+        val request = shadowOf(recreated).nextStartedActivityForResult
+        binding.resultListeners.single().onActivityResult(request.requestCode, Activity.RESULT_OK, Intent().putExtra("VEMORY_USER_ID", 5L))
+        assertEquals(5L, reply.value)
     }
 
     @Test
