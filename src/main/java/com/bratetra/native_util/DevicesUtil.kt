@@ -27,7 +27,7 @@ class DevicesUtil {
                 val c = Class.forName("android.os.SystemProperties")
             val get = c.getMethod("get", *arrayOf<Class<*>>(String::class.java, String::class.java))
             //返回当前系统属性值 参1代表属性 参2代表默认值
-            val name = get.invoke(c, *arrayOf<Any>(key, "unknown")) as String
+            val name = get.invoke(c, *arrayOf<Any>(key, defaultValue)) as String
             return name
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -97,10 +97,11 @@ class DevicesUtil {
                         imeiList.add(value)
                     }
                     }
-                    cursor.close()
                 }
                 } catch (e: Exception) {
                 e.printStackTrace()
+                } finally {
+                cursor?.close()
                 }
                 // The second provider is asked only when the first added nothing, including when
                 // it threw.
@@ -112,11 +113,14 @@ class DevicesUtil {
                     null,
                     null
                 )
-                while (cursor != null && cursor.moveToNext()) {
-                    val imei = cursor.getString(cursor.getColumnIndex("imei"))
-                    imeiList.add(imei)
+                try {
+                    while (cursor != null && cursor.moveToNext()) {
+                        val imei = cursor.getString(cursor.getColumnIndex("imei"))
+                        imeiList.add(imei)
+                    }
+                } finally {
+                    cursor?.close()
                 }
-                cursor?.close()
                 }
             } else if (isYunKe()) {
                 val cursor = activity.contentResolver.query(
@@ -127,13 +131,16 @@ class DevicesUtil {
                         null
                 ) // 列：imei1、imei2
                 // Each row adds imei2 before imei1, so the list reads imei2, imei1.
-                while (cursor != null && cursor!!.moveToNext()) {
-                    val imei2 = cursor.getString(cursor.getColumnIndex("imei2"))
-                    imeiList.add(imei2)
-                    val imei1 = cursor.getString(cursor.getColumnIndex("imei1"))
-                    imeiList.add(imei1)
+                try {
+                    while (cursor != null && cursor!!.moveToNext()) {
+                        val imei2 = cursor.getString(cursor.getColumnIndex("imei2"))
+                        imeiList.add(imei2)
+                        val imei1 = cursor.getString(cursor.getColumnIndex("imei1"))
+                        imeiList.add(imei1)
+                    }
+                } finally {
+                    cursor?.close()
                 }
-                cursor?.close()
             } else {
                 val telephonyManager =
                     activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -171,13 +178,16 @@ class DevicesUtil {
                         null
                 )
                 if (cursor != null) {
-                    while (cursor.moveToNext()) {
-                    val type = cursor.getString(cursor.getColumnIndex("type"))
-                    if (type.equals("sn")) {
-                        sn = cursor.getString(cursor.getColumnIndex("value"))
+                    try {
+                        while (cursor.moveToNext()) {
+                        val type = cursor.getString(cursor.getColumnIndex("type"))
+                        if (type.equals("sn")) {
+                            sn = cursor.getString(cursor.getColumnIndex("value"))
+                        }
+                        }
+                    } finally {
+                        cursor.close()
                     }
-                    }
-                    cursor.close()
                 }
                 // This query always runs and overwrites any sn from the first one when it has
                 // rows. Within each cursor the last row wins.
@@ -188,10 +198,13 @@ class DevicesUtil {
                             null,
                             null
                 )
-                while (cursor != null && cursor.moveToNext()) {
-                            sn = cursor.getString(cursor.getColumnIndex("sn"))?:""
+                try {
+                    while (cursor != null && cursor.moveToNext()) {
+                                sn = cursor.getString(cursor.getColumnIndex("sn"))?:""
+                    }
+                } finally {
+                    cursor?.close()
                 }
-                cursor?.close()
             } else if (isAyxta()) {
                 return Settings.System.getString(activity.contentResolver, "device_sn_vertu")
             }
@@ -222,13 +235,19 @@ class DevicesUtil {
                                 null
                         )
                         var f3OverseaFlag = ""
-                        while (cursor != null && cursor.moveToNext()) {
-                            f3OverseaFlag =
-                                cursor.getString(
-                                    cursor.getColumnIndex("oversea_flag")
-                                )
+                        // A flag that cannot be read counts as unset.
+                        try {
+                            while (cursor != null && cursor.moveToNext()) {
+                                f3OverseaFlag =
+                                    cursor.getString(
+                                        cursor.getColumnIndex("oversea_flag")
+                                    )
+                            }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        } finally {
+                            cursor?.close()
                         }
-                        cursor?.close()
                         // With the flag "1", the last dot-separated part is replaced by "01", e.g.
                         // "X.2.15" becomes "X.2.01". replace swaps every occurrence of that text,
                         // not only the trailing one.

@@ -54,9 +54,12 @@ class RecordAudio {
                 // Let's extract the duration of audio.
                 val retriever = MediaMetadataRetriever()
                 // Throws when no start succeeded; the catch then sends a null result.
-                retriever.setDataSource(activity, Uri.fromFile(recorderFile!!))
-                val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                retriever.release()
+                val duration = try {
+                    retriever.setDataSource(activity, Uri.fromFile(recorderFile!!))
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                } finally {
+                    retriever.release()
+                }
                 val json = JSONObject()
                 // Duration in milliseconds as a string, or null when the metadata lacks it.
                 json.put("length", duration)

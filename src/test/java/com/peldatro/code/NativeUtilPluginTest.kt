@@ -17,6 +17,7 @@ import android.provider.DocumentsContract
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.view.KeyEvent
+import com.bratetra.native_util.DevicesUtil
 import com.bratetra.native_util.KeepAliveService
 import com.bratetra.native_util.NativeUtilPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -40,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class NativeUtilPluginTest {
@@ -344,6 +346,17 @@ class NativeUtilPluginTest {
         val request = shadowOf(recreated).nextStartedActivityForResult
         binding.resultListeners.single().onActivityResult(request.requestCode, Activity.RESULT_OK, Intent().putExtra("VEMORY_USER_ID", 5L))
         assertEquals(5L, reply.value)
+    }
+
+    @Test
+    fun romOfAnOlderF3IsTheDisplayIdWhenItsOverseaFlagCannotBeRead() {
+        ShadowBuild.setModel("VERTU Ayxta Fold 3")
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O_MR1)
+        Robolectric.setupContentProvider(RowsProvider::class.java, "com.vertu.findmyvertu.metadata")
+        val rows = RowsProvider.table(listOf("flag"), listOf("1"))()
+        RowsProvider.tables["com.vertu.findmyvertu.metadata"] = { rows }
+        assertEquals(Build.DISPLAY, DevicesUtil.getRom(activity))
+        assertTrue(rows.isClosed)
     }
 
     @Test
