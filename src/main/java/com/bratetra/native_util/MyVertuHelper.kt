@@ -33,14 +33,14 @@ object MyVertuHelper {
         loginWhenAccountInvalid: Boolean = false
     ) {
         GlobalScope.launch {
-            val it = context.contentResolver.query(
+            val cursor = context.contentResolver.query(
                 Uri.parse("content://com.vertu.myvertu.account"),
                 null,
                 "appId=?,sign=?,loginWhenAccountInvalid=?",
                 arrayOf(appId, sign, "false"),
                 null
             )
-            if (it == null) {
+            if (cursor == null) {
                 withContext(Dispatchers.Main) {
                     onError()
                 }
@@ -49,10 +49,10 @@ object MyVertuHelper {
             try {
                 // An empty cursor means the host app has no local login on that side, so it is
                 // reported as not signed in.
-                if (it.moveToFirst()) {
+                if (cursor.moveToFirst()) {
                     // The "id" column doubles as a status: "0" means signed out, "-1" a network
                     // failure, and any other value is the user's id.
-                    val got = it.getString(it.getColumnIndexOrThrow("id"))
+                    val got = cursor.getString(cursor.getColumnIndexOrThrow("id"))
                     if (got == "0") {
                         //MyVertu丢失登录, 需要跳转登录页
                         withContext(Dispatchers.Main) {
@@ -76,12 +76,12 @@ object MyVertuHelper {
                     } else {
                         //MyVertu当前存在登录
                         val myVertuLogin = VertuUser(
-                            avatar = it.getString(it.getColumnIndexOrThrow("avatar")),
-                            cc = it.getInt(it.getColumnIndexOrThrow("country_code")),
-                            gender = it.getInt(it.getColumnIndexOrThrow("gender")),
-                            id = it.getString(it.getColumnIndexOrThrow("id")),
-                            mobile = it.getString(it.getColumnIndexOrThrow("phone_number")),
-                            name = it.getString(it.getColumnIndexOrThrow("name"))
+                            avatar = cursor.getString(cursor.getColumnIndexOrThrow("avatar")),
+                            cc = cursor.getInt(cursor.getColumnIndexOrThrow("country_code")),
+                            gender = cursor.getInt(cursor.getColumnIndexOrThrow("gender")),
+                            id = cursor.getString(cursor.getColumnIndexOrThrow("id")),
+                            mobile = cursor.getString(cursor.getColumnIndexOrThrow("phone_number")),
+                            name = cursor.getString(cursor.getColumnIndexOrThrow("name"))
                         )
                         withContext(Dispatchers.Main) {
                             onResult(true, myVertuLogin)
@@ -103,7 +103,7 @@ object MyVertuHelper {
                 }
             } finally {
                 // Closed however the reads end. The early return above has no cursor to close.
-                it.close()
+                cursor.close()
             }
         }
     }
@@ -125,10 +125,9 @@ object MyVertuHelper {
             "com.vertu.life2",
             "com.vertu.myvertu.activity.ThirdPartySignInActivity"
         )
-        val sdk33Flag = PackageManager.MATCH_DEFAULT_ONLY
         // Returns null when the activity cannot be resolved, for example when the app is not
         // installed.
-        return if (context.packageManager.resolveActivity(intent, sdk33Flag) != null) {
+        return if (context.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
             intent
         } else null
     }
