@@ -25,10 +25,9 @@ class DevicesUtil {
         fun getProperty(key: String, defaultValue: String): String {
             try { //单独捕获异常 如果报错就返回defaultValue
                 val c = Class.forName("android.os.SystemProperties")
-            val get = c.getMethod("get", *arrayOf<Class<*>>(String::class.java, String::class.java))
+            val get = c.getMethod("get", String::class.java, String::class.java)
             //返回当前系统属性值 参1代表属性 参2代表默认值
-            val name = get.invoke(c, *arrayOf<Any>(key, defaultValue)) as String
-            return name
+            return get.invoke(c, key, defaultValue) as String
             } catch (e: Exception) {
                 e.printStackTrace()
             } catch (t: Throwable) {
@@ -132,7 +131,7 @@ class DevicesUtil {
                 ) // 列：imei1、imei2
                 // Each row adds imei2 before imei1, so the list reads imei2, imei1.
                 try {
-                    while (cursor != null && cursor!!.moveToNext()) {
+                    while (cursor != null && cursor.moveToNext()) {
                         val imei2 = cursor.getString(cursor.getColumnIndex("imei2"))
                         imeiList.add(imei2)
                         val imei1 = cursor.getString(cursor.getColumnIndex("imei1"))
