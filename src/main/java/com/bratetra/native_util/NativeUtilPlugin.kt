@@ -165,8 +165,8 @@ class NativeUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Activit
           val title = call.argument<String>("title") ?: "后台运行"
           val text = call.argument<String>("text") ?: "保持连接活跃"
           val intent = Intent(activity, KeepAliveService::class.java)
-          intent.putExtra("title", title)
-          intent.putExtra("text", text)
+          intent.putExtra(KeepAliveService.EXTRA_TITLE, title)
+          intent.putExtra(KeepAliveService.EXTRA_TEXT, text)
           // Throws on failure, for example when a foreground service may not be started now. The
           // catch turns that into false.
           activity.startForegroundService(intent)
@@ -578,7 +578,7 @@ class NativeUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Activit
               .build()
           )
           .setAcceptsDelayedFocusGain(false)
-          .setOnAudioFocusChangeListener(legacyAudioFocusChangeListener)
+          .setOnAudioFocusChangeListener(audioFocusChangeListener)
           .build()
       }
       manager.requestAudioFocus(audioFocusRequest!!) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
@@ -588,7 +588,7 @@ class NativeUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Activit
     }
   }
 
-  private val legacyAudioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { }
+  private val audioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { }
 
   private fun dispatchMediaPlayKey() {
     val manager = audioManager ?: return
