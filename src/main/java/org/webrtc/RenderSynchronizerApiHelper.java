@@ -5,8 +5,8 @@ import android.view.SurfaceControl;
 /** Outlined API calls used by RenderSynchronizer. */
 public final class RenderSynchronizerApiHelper {
   public static Object getCachedInstance(
-      ClassValue transactions, Class type) {
-    return transactions.get(type);
+      ClassValue cache, Class type) {
+    return cache.get(type);
   }
 
   /**

@@ -25,8 +25,9 @@ object VideoThumbnailHelper {
         val retriever = MediaMetadataRetriever()
         try {
             setDataSource(path, retriever)
-            val prot = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
-            val extracted = prot?.toIntOrNull() ?: 0
+            val rotationMetadata =
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
+            val extracted = rotationMetadata?.toIntOrNull() ?: 0
             val rotation = normalizeRotation90(extracted)
             val vw = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
                 ?.toIntOrNull()?.takeIf { it > 0 }
